@@ -87,7 +87,7 @@ public class APIHandle {
 	public Object geTakenInspectionTimesForBuilding(Date date) {
 		
 		
-		return null;
+		return dataService.getInspectionDisplays(date, new Date(date.getTime() + 24 * 60 * 60 * 1000L));
 	}
 	
 	@Path("/connection-test")

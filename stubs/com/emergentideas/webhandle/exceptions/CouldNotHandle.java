@@ -1,0 +1,6 @@
+/* Stand-in for the webhandle framework, written from its callers in this project. */
+package com.emergentideas.webhandle.exceptions;
+
+/** Returned by a handle that can not answer: the host answers 404. */
+public interface CouldNotHandle {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the webhandle framework, written from its callers in this project. */
+package com.emergentideas.webhandle.files;
+
+import java.io.IOException;
+
+public interface StreamableResourceSink {
+	public void write(String name, byte[] data) throws IOException;
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the webhandle framework, written from its callers in this project. */
+package com.emergentideas.webhandle.json;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface JSON {
+	String[] value() default {};
+}
