@@ -1,4 +1,4 @@
-/* Stand-in for the webhandle framework, written from its callers in this project. */
+/* Stand-in for the webhandle framework. */
 package com.emergentideas.webhandle;
 
 import com.emergentideas.webhandle.assumptions.oak.ParmManipulator;
@@ -91,7 +91,7 @@ public class WebAppHost extends HttpServlet {
 		}
 	}
 
-	/** Adds a way to find a user by name and password; it answers null for no one. */
+	/** Adds a way to find a user by name and password, or null. */
 	public void addUserSource(BiFunction<String, String, User> source) {
 		userSources.add(source);
 	}
@@ -192,9 +192,7 @@ public class WebAppHost extends HttpServlet {
 					if(entityManager.getTransaction().isActive()) {
 						entityManager.getTransaction().rollback();
 					}
-					if(!(t instanceof SecurityException)) {
-						t.printStackTrace();
-					}
+					t.printStackTrace();
 					if(!response.isCommitted()) {
 						response.reset();
 						response.sendError(t instanceof SecurityException ? 403 : 500);
@@ -277,10 +275,8 @@ public class WebAppHost extends HttpServlet {
 	}
 
 	/**
-	 * Renders a @TemplateDef template, or templates/NAME.html from the classpath, where
-	 * __a.b__ writes that property path of the location (a StringBuilder as it is, anything
-	 * else escaped) and __a.b::NAME__ renders template NAME with "this" set to the value,
-	 * once for each element of a collection.
+	 * Renders a @TemplateDef or templates/NAME.html: __a.b__ writes that property path (a
+	 * StringBuilder unescaped); __a.b::NAME__ renders NAME with "this" set to the value, or to each element.
 	 */
 	public String render(String name, Location location) throws IOException {
 		if(templates.containsKey(name)) {

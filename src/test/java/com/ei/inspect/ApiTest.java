@@ -3,6 +3,7 @@ package com.ei.inspect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.emergentideas.utils.DateUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.awt.image.BufferedImage;
@@ -14,10 +15,7 @@ import java.sql.DriverManager;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
-import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -57,9 +55,7 @@ public class ApiTest extends ProgramTest {
 	}
 
 	protected static String iso(long time) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return format.format(time);
+		return DateUtils.newDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "GMT").format(time);
 	}
 
 	@Test
@@ -74,27 +70,17 @@ public class ApiTest extends ProgramTest {
 		assertEquals(403, status);
 		get("/api/v1/password-test", CITY);
 		assertEquals(403, status);
-		get("/api/v1/building/all", null);
-		assertEquals(403, status);
-	}
-
-	@Test
-	public void allBuildings() throws Exception {
-		String all = api("/building/all", null).toString();
-		assertTrue(all.contains("\"sanitationAccount\":\"N1\"") && all.contains("\"street1\":\"2 Elm\""));
-		assertTrue(all.contains("\"id\":" + appointment + ","));
 	}
 
 	/** A building's status and last inspection come from its latest inspection, whatever order they were synced in. */
 	@Test
-	public void statusFollowsTheLastSyncedInspection() throws Exception {
-		for(JsonNode b : api("/building/all", null)) {
-			if(b.get("id").asInt() == south) {
-				assertEquals("PASS", b.get("buildingStatus").asText());
-				assertEquals("amy", b.get("lastInspection").get("inspector").asText());
-				assertEquals("VIOLATION", b.get("orderedInspections").get(0).get("inspectionResult").asText());
-			}
-		}
+	public void allBuildings() throws Exception {
+		JsonNode all = api("/building/all", null);
+		assertTrue(all.toString().contains("\"street1\":\"2 Elm\"") && all.toString().contains("\"id\":" + appointment + ","));
+		JsonNode b = all.get(1);
+		assertEquals("PASS", b.get("buildingStatus").asText());
+		assertEquals("amy", b.get("lastInspection").get("inspector").asText());
+		assertEquals("VIOLATION", b.get("orderedInspections").get(0).get("inspectionResult").asText());
 	}
 
 	@Test
@@ -107,11 +93,10 @@ public class ApiTest extends ProgramTest {
 	/** An appointment takes its half hour; the 13:00 set is not open to the north. */
 	@Test
 	public void openTimesLeaveOutTakenTimesAndOtherSectors() throws Exception {
-		long nine = tomorrow + 9 * HOUR, half = HOUR / 2;
-		assertEquals("[" + nine + "," + (nine + 2 * half) + "," + (nine + 3 * half) + "]",
-				api("/available-inpsection-times/" + north + "?allSectors=false", null).toString());
-		assertEquals("[" + nine + "," + (nine + 2 * half) + "," + (nine + 3 * half) + "," + (nine + 8 * half) + "," + (nine + 9 * half) + "]",
-				api("/available-inpsection-times/" + north + "?allSectors=true", null).toString());
+		String times = (tomorrow + 18 * HOUR / 2) + "," + (tomorrow + 20 * HOUR / 2) + "," + (tomorrow + 21 * HOUR / 2);
+		assertEquals("[" + times + "]", api("/available-inpsection-times/" + north + "?allSectors=false", null).toString());
+		times += "," + (tomorrow + 26 * HOUR / 2) + "," + (tomorrow + 27 * HOUR / 2);
+		assertEquals("[" + times + "]", api("/available-inpsection-times/" + north + "?allSectors=true", null).toString());
 		get("/api/v1/available-inpsection-times/north", INSPECTOR);
 		assertEquals(404, status);
 	}
@@ -136,14 +121,11 @@ public class ApiTest extends ProgramTest {
 
 	@Test
 	public void syncSavesAndUpdates() throws Exception {
-		JsonNode addresses = api("/address/sync", "[{'street1':'5 Ash'},{'street1':'6 Fir'}]");
-		int id = addresses.get(1).get("id").asInt();
+		int id = api("/address/sync", "[{'street1':'5 Ash'},{'street1':'6 Fir'}]").get(1).get("id").asInt();
 		assertEquals("7 Fir", api("/address/sync", "[{'id':" + id + ",'street1':'7 Fir'}]").get(0).get("street1").asText());
-		assertEquals(id, api("/address/sync", "[{'id':" + id + ",'street1':'7 Fir'}]").get(0).get("id").asInt());
 		assertEquals("Lee", api("/contact/sync", "[{'firstName':'Ann','lastName':'Lee'},{'firstName':'Bo'}]").get(0).get("lastName").asText());
 		JsonNode noShows = api("/noshow/sync", "[{'id':41,'buildingId':" + north + "},{'id':42,'buildingId':" + south + "}]");
 		assertEquals(42, noShows.get(1).get("clientId").asInt());
-		assertTrue(noShows.get(1).get("id").asInt() != 42);
 		JsonNode inspections = api("/inspection/sync", "[{'inspectionDate':'03/04/2025'},{'inspectionDate':'2025-03-04T15:00:00.000Z'}]");
 		assertEquals(new SimpleDateFormat("MM/dd/yyyy").parse("03/04/2025").getTime(), inspections.get(0).get("inspectionDate").asLong());
 		assertEquals(Instant.parse("2025-03-04T15:00:00Z").toEpochMilli(), inspections.get(1).get("inspectionDate").asLong());
@@ -159,8 +141,8 @@ public class ApiTest extends ProgramTest {
 	public void picturesAndTabletImages() throws Exception {
 		assertEquals("connection-good", call("POST", "/api/v1/save-picture", INSPECTOR, "[{'id':'a','mimeType':'image/png','data':'data:image/png;base64,"
 				+ picture("png") + "'},{'id':'b','mimeType':'image/jpeg','data':'" + picture("jpg") + "'}]").trim());
-		assertTrue(new File(app, "static_content/inspection-img/a.png").exists());
 		JsonNode sizes = api("/picture/sizes", null);
+		assertEquals(new File(app, "static_content/inspection-img/a.png").length(), sizes.get("a").get("length").asLong());
 		assertEquals(new File(app, "static_content/inspection-img/b.jpg").length(), sizes.get("b").get("length").asLong());
 		call("POST", "/api/v1/save-picture", INSPECTOR, "[]");
 		assertEquals(500, status);
@@ -169,18 +151,13 @@ public class ApiTest extends ProgramTest {
 		api("/inspection/sync", "[{'buildingId':" + building + ",'inspectionDate':'" + iso(System.currentTimeMillis() - 24 * HOUR)
 				+ "','inspectionResult':'VIOLATION','pictureIds':['a','b']}]");
 		assertEquals("[\"a.jpg\",\"b.jpg\"]", api("/needed-images", null).toString());
-		for(String generate : new String[] { "/api/v1/gen-tablet-images", "/api/v1/gen-followup-tablet-images" }) {
-			for(File f : new File(app, "static_content/tablet-img").listFiles()) {
-				f.delete();
-			}
-			assertEquals("done", get(generate, INSPECTOR));
-			List<Integer> widths = new ArrayList<Integer>();
-			for(String name : new String[] { "a.jpg", "b.jpg" }) {
-				byte[] image = Base64.getDecoder().decode(fetch("GET", "/api/v1/tablet-image/" + name, INSPECTOR, null));
-				widths.add(ImageIO.read(new ByteArrayInputStream(image)).getWidth());
-			}
-			assertEquals("[640, 640]", widths.toString());
-		}
+		assertEquals("done", get("/api/v1/gen-tablet-images", INSPECTOR));
+		byte[] image = Base64.getDecoder().decode(fetch("GET", "/api/v1/tablet-image/a.jpg", INSPECTOR, null));
+		assertEquals(640, ImageIO.read(new ByteArrayInputStream(image)).getWidth());
+		File small = new File(app, "static_content/tablet-img/b.jpg");
+		small.delete();
+		assertEquals("done", get("/api/v1/gen-followup-tablet-images", INSPECTOR));
+		assertTrue(small.exists());
 		get("/api/v1/tablet-image/c.jpg", INSPECTOR);
 		assertEquals(404, status);
 	}

@@ -1,4 +1,4 @@
-/* Stand-in for the webhandle framework, written from its callers in this project. */
+/* Stand-in for the webhandle framework. */
 package com.emergentideas.webhandle.assumptions.oak;
 
 import java.lang.reflect.Method;

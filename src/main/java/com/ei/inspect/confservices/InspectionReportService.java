@@ -82,12 +82,8 @@ public class InspectionReportService {
 		return StringUtils.join(new String[] { contact.getFirstName(), contact.getLastName() }, " ").trim();
 	}
 
-	public InspectionsConductedReport getInspectionsConductedReport(Date start, Date end) {
-		return createReport(start, end);
-	}
-
 	public InspectionsConductedReport getInspectionsEverConductedReport() {
-		return createReport(null, null);
+		return getInspectionsConductedReport(null, null);
 	}
 
 	/**
@@ -96,7 +92,7 @@ public class InspectionReportService {
 	 * building's first is initial, the others are reinspections; a pass after a violation corrects
 	 * it, a pass after a city follow-up completes it.
 	 */
-	protected InspectionsConductedReport createReport(Date start, Date end) {
+	public InspectionsConductedReport getInspectionsConductedReport(Date start, Date end) {
 		InspectionsConductedReport report = new InspectionsConductedReport();
 		for(Building b : dataService.getAllBuildings()) {
 			SectorReport sector = report.getSectorReport(b.getSector() == null ? "none" : b.getSector().toString());
@@ -112,8 +108,7 @@ public class InspectionReportService {
 				if(result == InspectionResult.UNINSPECTED) {
 					continue;
 				}
-				if(i.getInspectionDate() != null && (start == null || !i.getInspectionDate().before(start))
-						&& (end == null || i.getInspectionDate().before(DateUtils.addDays(end, 1)))) {
+				if(DataService.isConductedWithin(i, start, end)) {
 					if(previous == null) {
 						sector.setInitialInspections(plusOne(sector.getInitialInspections()));
 					}
@@ -150,8 +145,7 @@ public class InspectionReportService {
 	 * Writes the owner's name and mailing address of each building.
 	 */
 	public void writeMailingLabels(OutputStream out, List<Building> buildings) throws IOException {
-		CSVPrinter printer = new CSVPrinter(new OutputStreamWriter(out), CSVFormat.DEFAULT.withRecordSeparator("\n")
-				.withHeader("Name", "Street Address", "City", "State", "Zip"));
+		CSVPrinter printer = printer(out, "Name", "Street Address", "City", "State", "Zip");
 		for(Building b : buildings) {
 			printer.printRecord(name(b.getOwnerContact()), b.getOwnerAddress().getStreet1(), b.getOwnerAddress().getCity(),
 					b.getOwnerAddress().getState(), b.getOwnerAddress().getZip());
@@ -191,15 +185,18 @@ public class InspectionReportService {
 	}
 	
 	protected void writeBuildings(OutputStream out, List<Building> buildings, Predicate<Building> include) throws IOException {
-		CSVPrinter printer = new CSVPrinter(new OutputStreamWriter(out), CSVFormat.DEFAULT.withRecordSeparator("\n")
-				.withHeader("Sanitation Acct", "Street Address", "Owner", "Phone", "Status", "Last Inspection"));
+		CSVPrinter printer = printer(out, "Sanitation Acct", "Street Address", "Owner", "Status", "Last Inspection");
 		for(Building b : buildings) {
 			if(include.test(b)) {
 				Inspection last = b.getLastInspection();
 				printer.printRecord(b.getSanitationAccount(), b.getBuildingLocation().getStreet1(), name(b.getOwnerContact()),
-						b.getOwnerContact().getPhone(), b.getBuildingStatus(), last == null ? "" : last.getInspectionDate());
+						b.getBuildingStatus(), last == null ? "" : last.getInspectionDate());
 			}
 		}
 		printer.flush();
+	}
+
+	protected CSVPrinter printer(OutputStream out, String... header) throws IOException {
+		return new CSVPrinter(new OutputStreamWriter(out), CSVFormat.DEFAULT.withRecordSeparator("\n").withHeader(header));
 	}
 }

@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 import javax.imageio.ImageIO;
@@ -178,11 +179,7 @@ public class DataService {
 		List<String> names = new ArrayList<String>();
 		for(Building building : getAllBuildings()) {
 			List<Inspection> inspections = building.getOrderedInspections();
-			for(Inspection inspection : inspections.subList(Math.max(0, inspections.size() - count), inspections.size())) {
-				for(String id : inspection.getPictureIds()) {
-					names.add(id + ".jpg");
-				}
-			}
+			inspections.subList(Math.max(0, inspections.size() - count), inspections.size()).forEach(i -> i.getPictureIds().forEach(id -> names.add(id + ".jpg")));
 		}
 		return names;
 	}
@@ -191,11 +188,7 @@ public class DataService {
 	 * Returns the names of the tablet images of the buildings whose status shows a problem.
 	 */
 	public List<String> findCityFollowupImages() {
-		List<String> names = new ArrayList<String>();
-		for(String id : findProblemBuildingPictureIds()) {
-			names.add(id + ".jpg");
-		}
-		return names;
+		return findProblemBuildingPictureIds().stream().map(id -> id + ".jpg").collect(Collectors.toList());
 	}
 
 	/**
@@ -214,20 +207,18 @@ public class DataService {
 	}
 
 	/**
-	 * Returns the buildings with an inspection conducted from start to end; a null date is no bound.
+	 * Returns the buildings with an inspection conducted from start to end.
 	 */
 	public List<Building> getAllBuildingsWithInspections(Date start, Date end) {
-		List<Building> result = new ArrayList<Building>();
-		for(Building building : getAllBuildings()) {
-			for(Inspection i : building.getInspections()) {
-				if(i.getInspectionResult() != InspectionResult.UNINSPECTED && i.getInspectionDate() != null
-						&& (start == null || !i.getInspectionDate().before(start)) && (end == null || i.getInspectionDate().before(DateUtils.addDays(end, 1)))) {
-					result.add(building);
-					break;
-				}
-			}
-		}
-		return result;
+		return getAllBuildings().stream().filter(b -> b.getInspections().stream().anyMatch(i -> isConductedWithin(i, start, end))).collect(Collectors.toList());
+	}
+
+	/**
+	 * Returns true if the inspection was conducted from the start day to the end day; a null date is no bound.
+	 */
+	public static boolean isConductedWithin(Inspection i, Date start, Date end) {
+		return i.getInspectionResult() != InspectionResult.UNINSPECTED && i.getInspectionDate() != null
+				&& (start == null || !i.getInspectionDate().before(start)) && (end == null || i.getInspectionDate().before(DateUtils.addDays(end, 1)));
 	}
 
 	/**

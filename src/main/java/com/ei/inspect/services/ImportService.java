@@ -25,8 +25,7 @@ import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Reads the previous system's export: buildings.csv and inspections.csv, each with a header row
- * (the columns are in the README), and its passwords.
+ * Reads the previous system's export (its columns are in the README) and its passwords.
  */
 public class ImportService {
 
@@ -92,7 +91,6 @@ public class ImportService {
 	protected void setContact(ContactInfo contact, CSVRecord r, String prefix) {
 		contact.setFirstName(r.get(prefix + "first_name"));
 		contact.setLastName(r.get(prefix + "last_name"));
-		contact.setPhone(r.get(prefix + "phone"));
 	}
 	
 	protected List<CSVRecord> read(File file, CSVFormat format) throws IOException {
