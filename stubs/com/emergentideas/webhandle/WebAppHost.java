@@ -195,7 +195,7 @@ public class WebAppHost extends HttpServlet {
 					t.printStackTrace();
 					if(!response.isCommitted()) {
 						response.reset();
-						response.sendError(t instanceof SecurityException ? 403 : 500);
+						response.setStatus(t instanceof SecurityException ? 403 : 500);
 					}
 				}
 				finally {
@@ -204,7 +204,7 @@ public class WebAppHost extends HttpServlet {
 				return;
 			}
 		}
-		response.sendError(404);
+		response.setStatus(404);
 	}
 
 	protected void handle(Route route, Matcher values, HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -218,7 +218,7 @@ public class WebAppHost extends HttpServlet {
 				: route.handle.getClass().getAnnotation(RolesAllowed.class);
 		if(roles != null && (user == null || Collections.disjoint(user.getGroupNames(), Arrays.asList(roles.value())))) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"inspect\"");
-			response.sendError(401);
+			response.setStatus(401);
 			return;
 		}
 		final User caller = user;
@@ -246,7 +246,7 @@ public class WebAppHost extends HttpServlet {
 			return;
 		}
 		if(result == null || result instanceof CouldNotHandle) {
-			response.sendError(404);
+			response.setStatus(404);
 		}
 		else if(result instanceof Show) {
 			response.sendRedirect(((Show)result).getUrl());
