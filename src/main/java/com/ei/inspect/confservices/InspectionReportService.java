@@ -74,8 +74,10 @@ public class InspectionReportService {
 	}
 	
 	protected void line(PDPageContentStream text, String... parts) throws IOException {
-		text.showText(StringUtils.join(parts, " "));
-		text.newLine();
+		for(String l : StringUtils.join(parts, " ").split("\r?\n|\r")) {
+			text.showText(l);
+			text.newLine();
+		}
 	}
 	
 	protected String name(ContactInfo contact) {
