@@ -84,7 +84,7 @@ public class APIHandle {
 	@Path("/taken-inpsection-times/{date}")
 	@GET
 	@JSON("deep")
-	public Object geTakenInspectionTimesForBuilding(Date date) {
+	public Object getTakenInspectionTimes(Date date) {
 		
 		
 		return dataService.getInspectionDisplays(date, new Date(date.getTime() + 24 * 60 * 60 * 1000L));
@@ -155,7 +155,7 @@ public class APIHandle {
 	
 	@Path("/past-inspections/inspection")
 	@JSON({"default"})
-	public Object getPastInspectionIds(HttpServletRequest request, String ids) {
+	public Object getPastInspections(HttpServletRequest request, String ids) {
 		isAllowed(request);
 		
 		String [] parts = ids.split(",");
@@ -357,7 +357,7 @@ public class APIHandle {
 	
 	@Path("/tablet-image/{imageName}")
 	@GET
-	public Object genTabletImages(Location location, String imageName, HttpServletResponse response) throws Exception {
+	public Object getTabletImage(Location location, String imageName, HttpServletResponse response) throws Exception {
 		if(StringUtils.isBlank(imageName)) {
 			return null;
 		}
