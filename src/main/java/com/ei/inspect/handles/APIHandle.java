@@ -14,7 +14,6 @@ import com.emergentideas.utils.DateUtils;
 import com.emergentideas.webhandle.Location;
 import com.emergentideas.webhandle.WebAppLocation;
 import com.emergentideas.webhandle.exceptions.CouldNotHandle;
-import com.emergentideas.webhandle.files.FileStreamableResourceSink;
 import com.emergentideas.webhandle.files.StreamableResourceSink;
 import com.emergentideas.webhandle.json.JSON;
 import com.emergentideas.webhandle.output.NoResponse;
@@ -133,7 +132,6 @@ public class APIHandle {
 	public Object getPictureSizes(HttpServletRequest request, Location location, String ids) throws IOException {
 		isAllowed(request);
 		
-		FileStreamableResourceSink images = (FileStreamableResourceSink)inspectionImages;
 		File imagesRoot = new File(new File(new WebAppLocation(location).getAppRootLocationOnDisk()), "static_content/inspection-img");
 		
 		Map<String, FileReport> results = new HashMap<String, FileReport>();

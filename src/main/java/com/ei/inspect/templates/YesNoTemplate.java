@@ -16,9 +16,9 @@ public class YesNoTemplate implements TemplateInstance {
 	@Override
 	public void render(SegmentedOutput output, Location location, String elementSourceName, String... processingHints) {
 		Object o = location.get("this");
-		if(o != null && o instanceof Boolean) {
+		if(o instanceof Boolean) {
 			Boolean val = (Boolean)o;
-			String uVal = "";
+			String uVal;
 			if(val != null) {
 				uVal = (val.booleanValue()) ? "yes" : "no";
 			} else {
@@ -27,10 +27,8 @@ public class YesNoTemplate implements TemplateInstance {
 			output.getStream(elementSourceName).append(uVal);
 		}
 		
-		if(o != null && o instanceof YesNo) {
-			YesNo yn = (YesNo)o;
-
-			output.getStream(elementSourceName).append(yn.toString().toLowerCase());
+		if(o instanceof YesNo) {
+			output.getStream(elementSourceName).append(o.toString().toLowerCase());
 		}
 	}
 
