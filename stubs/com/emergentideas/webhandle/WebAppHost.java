@@ -195,7 +195,7 @@ public class WebAppHost extends HttpServlet {
 					t.printStackTrace();
 					if(!response.isCommitted()) {
 						response.reset();
-						response.setStatus(t instanceof SecurityException ? 403 : 500);
+						response.setStatus(t instanceof SecurityException ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					}
 				}
 				finally {
@@ -204,7 +204,7 @@ public class WebAppHost extends HttpServlet {
 				return;
 			}
 		}
-		response.setStatus(404);
+		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	}
 
 	protected void handle(Route route, Matcher values, HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -218,7 +218,7 @@ public class WebAppHost extends HttpServlet {
 				: route.handle.getClass().getAnnotation(RolesAllowed.class);
 		if(roles != null && (user == null || Collections.disjoint(user.getGroupNames(), Arrays.asList(roles.value())))) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"inspect\"");
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
 		final User caller = user;
@@ -246,7 +246,7 @@ public class WebAppHost extends HttpServlet {
 			return;
 		}
 		if(result == null || result instanceof CouldNotHandle) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		}
 		else if(result instanceof Show) {
 			response.sendRedirect(((Show)result).getUrl());

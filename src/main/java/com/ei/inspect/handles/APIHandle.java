@@ -86,7 +86,7 @@ public class APIHandle {
 	public Object getTakenInspectionTimes(Date date) {
 		
 		
-		return dataService.getInspectionDisplays(date, new Date(date.getTime() + 24 * 60 * 60 * 1000L));
+		return dataService.getInspectionDisplays(date, new Date(date.getTime() + org.apache.commons.lang.time.DateUtils.MILLIS_PER_DAY));
 	}
 	
 	@Path("/connection-test")

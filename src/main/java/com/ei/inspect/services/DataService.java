@@ -42,7 +42,7 @@ public class DataService {
 	 */
 	public List<Date> getPossibleTimesForBuilding(Integer buildingId, boolean allSectors) {
 		Building building = entityManager.find(Building.class, buildingId);
-		long length = getConfiguration().getAppointmentMinutes() * 60000L;
+		long length = getConfiguration().getAppointmentMinutes() * DateUtils.MILLIS_PER_MINUTE;
 		List<Long> taken = new ArrayList<Long>();
 		for(Inspection appointment : entityManager.createQuery("select i from Inspection i where i.inspectionResult = :r", Inspection.class)
 				.setParameter("r", InspectionResult.UNINSPECTED).getResultList()) {
