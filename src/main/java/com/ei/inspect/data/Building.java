@@ -72,7 +72,7 @@ public class Building {
 	protected YesNo includeInInspectionProgram = YesNo.YES;
 	
 	/**
-	 * Returns the account number, or its supplimentary login if that is used.
+	 * Returns the account number, or its supplementary login if that is used.
 	 * @return
 	 */
 	public String getLogin() {
